@@ -87,7 +87,7 @@ public class RemoveAll extends FunctionAdapter {
 	}
 
 	private EntryEventImpl createEvent(BucketRegion br, Object key) {
-		EntryEventImpl event = new EntryEventImpl(br, Operation.DESTROY, key, null/* newValue */,
+		EntryEventImpl event = EntryEventImpl.create(br, Operation.DESTROY, key, null/* newValue */,
 				null/* callbackArgument */, true, this.dm);
 		event.setEventId(new EventID(this.ds));
 		return event;

@@ -3,10 +3,10 @@ package com.pelretec.gemfire.utils.json;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.pdx.JSONFormatter;
 import com.gemstone.gemfire.pdx.PdxInstance;
-import com.gemstone.org.json.CDL;
-import com.gemstone.org.json.JSONArray;
-import com.gemstone.org.json.JSONException;
-import com.gemstone.org.json.JSONObject;
+import org.json.CDL;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -37,6 +37,7 @@ public abstract class CacheProcess {
     String name = System.getProperty("processName");
     if (name != null) {
       cacheName = name;
+      System.getProperties().put("gemfire.name", name);
     } else { 
       setCacheNameFromUser();
     }

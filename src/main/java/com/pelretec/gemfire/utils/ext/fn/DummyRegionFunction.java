@@ -52,7 +52,7 @@ public class DummyRegionFunction extends FunctionAdapter implements Declarable {
 
   @Override
   public boolean isHA() {
-    return true;
+    return false;
   }
 
   /*

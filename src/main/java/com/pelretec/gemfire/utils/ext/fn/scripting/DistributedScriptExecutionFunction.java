@@ -17,7 +17,7 @@ import com.gemstone.gemfire.cache.query.QueryService;
 import com.gemstone.gemfire.cache.query.SelectResults;
 import com.gemstone.gemfire.cache.query.TypeMismatchException;
 import com.gemstone.gemfire.pdx.PdxInstance;
-import com.gemstone.org.json.JSONArray;
+import org.json.JSONArray;
 import com.pelretec.gemfire.utils.json.GFJsonUtil;
 
 import java.io.File;

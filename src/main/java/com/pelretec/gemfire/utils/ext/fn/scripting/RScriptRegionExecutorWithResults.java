@@ -11,10 +11,10 @@ import com.gemstone.gemfire.cache.execute.ResultSender;
 import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
 import com.gemstone.gemfire.pdx.JSONFormatter;
 import com.gemstone.gemfire.pdx.PdxInstance;
-import com.gemstone.org.json.CDL;
-import com.gemstone.org.json.JSONArray;
-import com.gemstone.org.json.JSONException;
-import com.gemstone.org.json.JSONObject;
+import org.json.CDL;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.gemstone.gemfire.cache.EntryEvent;
 import com.gemstone.gemfire.cache.Operation;
 import com.gemstone.gemfire.cache.util.CacheListenerAdapter;
 import com.gemstone.gemfire.pdx.PdxInstance;
-import com.gemstone.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.CharBuffer;
