@@ -17,6 +17,7 @@ import com.gemstone.gemfire.cache.query.QueryService;
 import com.gemstone.gemfire.cache.query.SelectResults;
 import com.gemstone.gemfire.cache.query.TypeMismatchException;
 import com.gemstone.gemfire.pdx.PdxInstance;
+import org.json.CDL;
 import org.json.JSONArray;
 import com.pelretec.gemfire.utils.json.GFJsonUtil;
 
@@ -103,6 +104,7 @@ public class DistributedScriptExecutionFunction implements Function, Declarable 
         } else {
           inputData = GFJsonUtil.getRegionValues(localDataRegion);
         }
+        FileUtils.writeStringToFile(new File(inputfileName), CDL.toString(inputData));
 
         boolean success = SupportedScriptLanguage.getSupportedScriptLanguage(language).execute(resolveScript(sourceDir, script), inputfileName, outputfileName);
         if (success) {

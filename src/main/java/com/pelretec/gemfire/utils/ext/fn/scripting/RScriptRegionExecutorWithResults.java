@@ -83,7 +83,7 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 					result = objs;
 				}
 
-				if (result != null && result.size() > 1) {
+				if (result != null && result.size() > 0) {
 					for (PdxInstance i : result) {
 						rs.sendResult(i);
 					}
