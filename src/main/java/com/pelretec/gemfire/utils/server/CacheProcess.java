@@ -146,20 +146,20 @@ public abstract class CacheProcess {
   }
 
   /**
-   * Binding port 0 lets the OS pick any free port, so the result is not tied to startPort or
-   * portrange. Returns -1 if no socket could be opened.
+   * Returns the first port from startPort to startPort + portrange - 1 that a socket can bind, or
+   * -1 if none is free.
    */
   public int getFreeHttpPort(int startPort, int portrange) {
-    int freePort = -1;
-    try {
-      ServerSocket socket = new ServerSocket(0);
-      freePort = socket.getLocalPort();
-      socket.close();
-    } catch (java.io.IOException e) {
-      e.printStackTrace();
+    for (int port = startPort; port < startPort + portrange; port++) {
+      try {
+        ServerSocket socket = new ServerSocket(port);
+        socket.close();
+        return port;
+      } catch (java.io.IOException e) {
+        // in use, try the next one
+      }
     }
-
-    return freePort;
+    return -1;
   }
 
   protected void startUpHttpServer() {

@@ -321,7 +321,8 @@ public abstract class AbstractTomcatServer implements ExportServer {
   
   @Override
   public final boolean shutdown() {
-    return true;
+    new TomcatServerShutDownHook(this.tomcatServer).run();
+    return !isRunning();
   }
  
   @Override

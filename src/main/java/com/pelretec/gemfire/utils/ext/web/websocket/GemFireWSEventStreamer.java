@@ -64,11 +64,10 @@ public class GemFireWSEventStreamer extends MessageInbound {
     	try {
     		super.onClose(status);
     		for(Region r : regions) {
-    			// At most one WebSocketPublisher is removed per region, because the break stops at
-    			// the first match.
+    			// Only the publisher that writes to this connection's outbound is removed.
     			CacheListener[] listeners = r.getAttributes().getCacheListeners();
     			for(CacheListener l : listeners) {
-    				if(l instanceof WebSocketPublisher) {
+    				if(l instanceof WebSocketPublisher && ((WebSocketPublisher)l).outbound == getWsOutbound()) {
     					WebSocketPublisher publisher = (WebSocketPublisher)l;
     					r.getAttributesMutator().removeCacheListener(publisher);
     					break;
