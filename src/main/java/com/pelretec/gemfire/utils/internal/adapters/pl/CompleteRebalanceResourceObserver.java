@@ -1,7 +1,9 @@
 package com.pelretec.gemfire.utils.internal.adapters.pl;
 
+import com.gemstone.gemfire.cache.Declarable;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.distributed.DistributedMember;
+import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.gemstone.gemfire.internal.cache.control.InternalResourceManager;
 
 import java.util.Properties;
@@ -11,7 +13,7 @@ import java.util.Properties;
  * region name.
  */
 public class CompleteRebalanceResourceObserver extends
-		InternalResourceManager.ResourceObserverAdapter {
+		InternalResourceManager.ResourceObserverAdapter implements Declarable {
 	@Override
 	public void rebalancingStarted(Region region) {
 		System.out
@@ -49,7 +51,7 @@ public class CompleteRebalanceResourceObserver extends
 	 * Indicates that recovery has been conflated. This means a recovery request
 	 * has come in, but recovery is already in progress for this region.
 	 */
-	public void recoveryConflated(Region region) {
+	public void recoveryConflated(PartitionedRegion region) {
 		System.out
 				.println("CompleteRebalanceResourceObserver.recoveryConflated for "
 						+ region.getName());
