@@ -17,7 +17,7 @@ public class ExampleCacheServer extends CacheSpringProcess {
     super(CONTEXT);
   }
 
-  public static void main(String[] args) throws InterruptedException {
+  public static void main(String[] args) {
     final ExampleCacheServer server = new ExampleCacheServer();
     final Thread mainThread = Thread.currentThread();
     server.createDiskStores();
