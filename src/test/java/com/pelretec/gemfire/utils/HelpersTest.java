@@ -93,5 +93,11 @@ public class HelpersTest {
 			fields.addAll(pdx.getFieldNames());
 		Collections.sort(fields);
 		assertEquals("[x, y, z]", fields.toString());
+
+		Files.write(file.toPath(), "name,qty\napple,3\npear,5\n".getBytes());
+		List<String> rows = new ArrayList<String>();
+		for (PdxInstance pdx : GFJsonUtil.convertToPDXInstance(file.getPath(), false))
+			rows.add(pdx.getField("name") + "=" + pdx.getField("qty"));
+		assertEquals("[apple=3, pear=5]", rows.toString());
 	}
 }

@@ -58,10 +58,16 @@ public class GFJsonUtil
     }
     for(int i=0; i < arr.length(); i++)
     {
-      // Each top-level element must be an object, and each of its fields must itself be an object.
+      // In CSV, each row becomes one PdxInstance.
+      // In JSON, each top-level element must be an object, and each of its fields must itself be an object.
       // Every nested object becomes one PdxInstance and the outer field names are dropped. For
       // example, [{"a":{"x":1},"b":{"y":2}}] yields two instances.
       JSONObject p = (JSONObject) arr.get(i);
+      if (!jsonformat)
+      {
+        resultList.add(JSONFormatter.fromJSON(p.toString()));
+        continue;
+      }
       JSONArray objId = p.names();
       for(int j=0; j < objId.length(); j++)
       {

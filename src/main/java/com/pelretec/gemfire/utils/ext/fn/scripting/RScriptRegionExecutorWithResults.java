@@ -116,8 +116,8 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 	}
 
 	/**
-	 * Reads the document in a file and turns every object nested in its
-	 * top-level entries into a PdxInstance.
+	 * Reads the document in a file and turns every CSV row, or every object
+	 * nested in the top-level entries of a JSON array, into a PdxInstance.
 	 * @param jsonfile the file that holds the document
 	 * @param jsonformat true if the file holds a JSON array, false if it holds CSV
 	 * @return the PdxInstances built from the document
@@ -130,6 +130,10 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject p = (JSONObject) arr.get(i);
+				if (!jsonformat) {
+					resultList.add(JSONFormatter.fromJSON(p.toString()));
+					continue;
+				}
 				JSONArray objId = p.names();
 				for (int j = 0; j < objId.length(); j++) {
 					JSONObject o = (JSONObject) p.get((String) objId.get(j));

@@ -15,6 +15,7 @@ import com.pelretec.gemfire.utils.ext.fn.GenericResultCollector;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -115,6 +116,17 @@ public class ScriptingTest {
     List<?> answers = run(RScriptRegionExecutorWithResults.ID, args);
     assertEquals("3 60", computed(answers));
     assertEquals("3 60", computed(results.values().iterator().next()));
+  }
+
+  @Test
+  public void regionExecutorReadsCsvRows() throws Exception {
+    File csv = new File(dir, "rows.csv");
+    Files.write(csv.toPath(), "name,qty\napple,3\npear,5\n".getBytes());
+    List<String> rows = new ArrayList<String>();
+    for (PdxInstance pdx : new RScriptRegionExecutorWithResults().createResultValues(csv.getPath(), false)) {
+      rows.add(pdx.getField("name") + "=" + pdx.getField("qty"));
+    }
+    assertEquals("[apple=3, pear=5]", rows.toString());
   }
 
   @Test
