@@ -78,15 +78,15 @@ public abstract class CacheProcess {
   public static void registerShutdownHook(final ShutdownHook hook) {
     final Thread mainThread = Thread.currentThread();
 
-    // Runs at JVM exit: it calls hook.shutdown() and then waits for the thread that registered the
-    // hook to finish, so hook.shutdown() must not block.
+    // Runs at JVM exit: it calls hook.shutdown() and then waits up to five seconds for the thread
+    // that registered the hook to finish, so hook.shutdown() must not block.
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
         // Shutdown server
         hook.shutdown();
 
         try {
-          mainThread.join();
+          mainThread.join(5000);
         } catch (InterruptedException ie) {
           ie.printStackTrace();
         }
@@ -115,7 +115,7 @@ public abstract class CacheProcess {
     try {
       cacheServerName = bufRead.readLine();
       // Published as gemfire.name so a cache created afterwards uses it as its member name.
-      System.getProperties().put("gemfire.name", cacheServerName);
+      if (cacheServerName != null) System.getProperties().put("gemfire.name", cacheServerName);
     } catch (IOException err) {
       System.out.println("Error reading line");
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.gemstone.gemfire.cache.CacheClosedException;
+import com.pelretec.gemfire.utils.internal.spring.ShutdownHook;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -23,6 +25,24 @@ public class CacheProcessTest {
     Process(String name) {
       super(name);
     }
+  }
+
+  /** Registers a shutdown hook, then exits from the thread that registered it. */
+  public static void main(String[] args) {
+    CacheProcess.registerShutdownHook(new ShutdownHook() {
+      public void shutdown() {
+      }
+    });
+    System.exit(0);
+  }
+
+  @Test
+  public void shutdownHookLetsTheJvmExit() throws Exception {
+    java.lang.Process jvm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), CacheProcessTest.class.getName()).start();
+    boolean exited = jvm.waitFor(30, TimeUnit.SECONDS);
+    jvm.destroyForcibly();
+    assertTrue(exited);
   }
 
   @Test

@@ -34,7 +34,8 @@ public class GenericResultCollector implements ResultCollector {
       latch.await();
     } catch (InterruptedException e) {
 
-      e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new FunctionException(e);
     }
     return results;
   }
@@ -48,7 +49,9 @@ public class GenericResultCollector implements ResultCollector {
    */
   @Override
   public Object getResult(long timeout, TimeUnit timeUnit) throws FunctionException, InterruptedException {
-    latch.await(timeout, timeUnit);
+    if (!latch.await(timeout, timeUnit)) {
+      throw new FunctionException("Results did not end within " + timeout + " " + timeUnit);
+    }
 
     return results;
   }

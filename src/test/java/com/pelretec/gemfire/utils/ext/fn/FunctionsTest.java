@@ -3,11 +3,13 @@ package com.pelretec.gemfire.utils.ext.fn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.gemstone.gemfire.cache.Cache;
 import com.gemstone.gemfire.cache.PartitionAttributesFactory;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.RegionShortcut;
+import com.gemstone.gemfire.cache.execute.FunctionException;
 import com.gemstone.gemfire.cache.execute.FunctionService;
 import com.gemstone.gemfire.internal.cache.PartitionedRegion;
 import com.pelretec.gemfire.utils.RemoveAll;
@@ -15,6 +17,7 @@ import com.pelretec.gemfire.utils.TestCache;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,10 +62,16 @@ public class FunctionsTest {
   }
 
   @Test
-  public void genericResultCollectorDropsNullResults() {
+  public void genericResultCollectorDropsNullResultsAndFailsOnTimeout() throws Exception {
     GenericResultCollector collector = new GenericResultCollector();
     collector.addResult(null, "one");
     collector.addResult(null, null);
+    try {
+      collector.getResult(10, TimeUnit.MILLISECONDS);
+      fail();
+    } catch (FunctionException e) {
+      // the results have not ended yet
+    }
     collector.endResults();
     assertEquals(Collections.singletonList("one"), collector.getResult());
   }

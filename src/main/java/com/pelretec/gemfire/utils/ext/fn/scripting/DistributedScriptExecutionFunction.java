@@ -23,6 +23,8 @@ import com.pelretec.gemfire.utils.json.GFJsonUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,8 +127,8 @@ public class DistributedScriptExecutionFunction implements Function, Declarable 
       rs.sendException(e);
     } finally {
       try {
-        if (inputfileName != null) FileUtils.forceDelete(new File(inputfileName));
-        if (outputfileName != null) FileUtils.forceDelete(new File(outputfileName));
+        if (inputfileName != null) Files.deleteIfExists(Paths.get(inputfileName));
+        if (outputfileName != null) Files.deleteIfExists(Paths.get(outputfileName));
       } catch (IOException e) {
         e.printStackTrace();
       }

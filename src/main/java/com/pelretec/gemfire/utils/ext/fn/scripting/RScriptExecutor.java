@@ -66,7 +66,7 @@ public class RScriptExecutor {
   public boolean execute() throws IOException, InterruptedException {
 
     String[] command = new String[] { "Rscript", script, inFilename, outFilename };
-    Process p = Runtime.getRuntime().exec(command);
+    Process p = new ProcessBuilder(command).inheritIO().start();
     p.waitFor();
     return p.exitValue() != 1;
   }

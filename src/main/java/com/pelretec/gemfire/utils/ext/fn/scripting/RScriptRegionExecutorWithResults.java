@@ -6,6 +6,7 @@ import com.gemstone.gemfire.cache.Declarable;
 import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.execute.FunctionAdapter;
 import com.gemstone.gemfire.cache.execute.FunctionContext;
+import com.gemstone.gemfire.cache.execute.FunctionException;
 import com.gemstone.gemfire.cache.execute.RegionFunctionContext;
 import com.gemstone.gemfire.cache.execute.ResultSender;
 import com.gemstone.gemfire.cache.partition.PartitionRegionHelper;
@@ -92,6 +93,8 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 		} catch (Exception e) {
 			rs.sendException(e);
 		} finally {
+			if (inFilename != null) FileUtils.deleteQuietly(new File(inFilename));
+			if (outFilename != null) FileUtils.deleteQuietly(new File(outFilename));
 			rs.lastResult(null);
 		}
 
@@ -101,7 +104,7 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 			InterruptedException {
 
 		String[] command = new String[] { "Rscript", script, inFilename, outFilename };
-		Process p = Runtime.getRuntime().exec(command);
+		Process p = new ProcessBuilder(command).inheritIO().start();
 		p.waitFor();
 		return p.exitValue() != 1;
 	}
@@ -143,9 +146,9 @@ public class RScriptRegionExecutorWithResults extends FunctionAdapter implements
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new FunctionException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new FunctionException(e);
 		}
 		return resultList;
 	}

@@ -25,7 +25,7 @@ public enum SupportedScriptLanguage {
   
   public boolean execute(String script, String input, String output) throws IOException, InterruptedException {
     String[] command = new String[] { executable.trim(), script, input, output };
-    Process p = Runtime.getRuntime().exec(command);
+    Process p = new ProcessBuilder(command).inheritIO().start();
     p.waitFor();
     return p.exitValue() != 1;    
   }

@@ -50,8 +50,8 @@ public class GFRegionReSTFunctions implements GemFireResource {
 		Region r = c.getRegion(path);
 		
 		if (r != null) {
-			// Reads only the entries held on this member, not the whole region.
-			Region localData = PartitionRegionHelper.getLocalData(r);
+			// Reads only the primary entries held on this member, not the whole region.
+			Region localData = PartitionRegionHelper.getLocalPrimaryData(r);
 			
 			for(Object o: localData.values()) {
 				// Values that are not PdxInstance are skipped, so such entries add nothing to the

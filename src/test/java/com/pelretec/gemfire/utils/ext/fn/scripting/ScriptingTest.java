@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,9 +42,12 @@ public class ScriptingTest {
 
   @BeforeClass
   public static void createCache() throws Exception {
+    FileUtils.deleteDirectory(new File("diskstores/scripting"));
     new File(dir, "src").mkdirs();
     new File(dir, "scratch").mkdirs();
     Files.write(new File(dir, "src/sum.R").toPath(), SUM.getBytes());
+    Files.write(new File(dir, "src/loud.R").toPath(), ("cat(strrep('x', 200000))\n" + SUM).getBytes());
+    Files.write(new File(dir, "src/none.R").toPath(), "invisible(0)\n".getBytes());
     Files.write(new File(dir, "fail.R").toPath(), "quit(status = 1)\n".getBytes());
     System.setProperty("scripting.src.dir", dir + "/src");
     System.setProperty("scripting.scratchpad.dir", dir + "/scratch/");
@@ -107,15 +111,27 @@ public class ScriptingTest {
     assertTrue(String.valueOf(answers), answers.get(0) instanceof Exception);
   }
 
-  @Test
-  public void regionExecutorSendsEachResultAndStoresThem() {
+  static HashMap<String, Object> regionScript(String script) {
     HashMap<String, Object> args = new HashMap<String, Object>();
-    args.put("script", new File(dir, "src/sum.R").getPath());
+    args.put("script", new File(dir, "src/" + script).getPath());
     args.put("targetResultRegion", "results");
     results.clear();
-    List<?> answers = run(RScriptRegionExecutorWithResults.ID, args);
+    return args;
+  }
+
+  @Test(timeout = 60000)
+  public void regionExecutorSendsEachResultAndStoresThem() {
+    List<?> answers = run(RScriptRegionExecutorWithResults.ID, regionScript("loud.R"));
     assertEquals("3 60", computed(answers));
     assertEquals("3 60", computed(results.values().iterator().next()));
+    assertEquals(0, new File("diskstores/scripting/r/data").list().length);
+  }
+
+  @Test
+  public void regionExecutorReportsMissingOutputAsException() {
+    List<?> answers = run(RScriptRegionExecutorWithResults.ID, regionScript("none.R"));
+    assertTrue(String.valueOf(answers), answers.get(0) instanceof Exception);
+    assertTrue(results.isEmpty());
   }
 
   @Test
