@@ -133,7 +133,7 @@ public abstract class AbstractTomcatServer implements ExportServer {
     connector.setAttribute("acceptCount", "32");
     connector.setAttribute("maxKeepAliveRequests", "8");
     connector.setAttribute("connectionTimeout", "3000");
-    // Must match the executor name set at 109, or the connector will not run on the pool added to
+    // Must match the executor name set above, or the connector will not run on the pool added to
     // the service.
     connector.setAttribute("executor", "tomcatThreadPool");
     // Compresses only responses of at least 256 bytes.
@@ -254,7 +254,7 @@ public abstract class AbstractTomcatServer implements ExportServer {
     // Read-only static file serving with directory listings turned on.
     final Wrapper servlet = Tomcat.addServlet(resourceContext, "default", "org.apache.catalina.servlets.DefaultServlet");
     servlet.setLoadOnStartup(1);
-    // Files of at least 256 KB may go out via sendfile, which the connector enables at 127.
+    // Files of at least 256 KB may go out via sendfile, which the connector enables.
     servlet.addInitParameter("sendfileSize", "256");
     servlet.addInitParameter("listings", "true");
     servlet.addInitParameter("readonly", "true");

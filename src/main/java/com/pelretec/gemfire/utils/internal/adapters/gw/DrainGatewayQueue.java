@@ -21,7 +21,7 @@ import java.util.Properties;
  *		id="senderOperatorSite"
  *		mltieplexing="true|false"
  * 		manual-start="false"
- * 		persistenct="true|false"
+ * 		enable-persistence="true|false"
  * 		disk-store-name="${DISK_STORE}"
  * 		dispatcher-threads="4"
  * 		order-policy="KEY|THREAD|PARTITION"
