@@ -23,12 +23,9 @@ public class GFJsonUtil
   {    
   }
   
-  public static JSONArray getRegionValues(Region map)throws JSONException
+  public static JSONArray getRegionValues(Region region)throws JSONException
   {
-    JSONArray docs = new JSONArray();    
-    // Replaces the empty array created on the line above.
-    docs = convertToJson(map.values());
-    return docs;
+    return convertToJson(region.values());
   }
   
   public static JSONArray convertToJson(Collection<?> data) throws JSONException {

@@ -56,7 +56,7 @@ public abstract class AbstractTomcatServer implements ExportServer {
    */
   class TomcatServerShutDownHook implements Runnable {
 
-    private final org.apache.catalina.startup.Tomcat server;
+    private final Tomcat server;
 
     /**
      * Instantiates a new tomcat shutdown hook.
@@ -304,8 +304,7 @@ public abstract class AbstractTomcatServer implements ExportServer {
     // A bind port of 0 means the OS picked the port, so it is read back from the running
     // connector.
     final int port = this.bindPort > 0 ? this.bindPort : this.tomcatServer.getConnector().getLocalPort();
-    final String msg = String.format("http://%s:%d%s", this.bindAddress, port, this.contextPath);
-    return msg;
+    return String.format("http://%s:%d%s", this.bindAddress, port, this.contextPath);
   }
 
   @Override

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Script languages that can be executed, each with the command that runs it.
  */
 public enum SupportedScriptLanguage {
-  R("Rscript "), Q("q "), UNSUPPORTED(null);
+  R("Rscript"), Q("q"), UNSUPPORTED(null);
   
   String executable;
   
@@ -24,7 +24,7 @@ public enum SupportedScriptLanguage {
   }
   
   public boolean execute(String script, String input, String output) throws IOException, InterruptedException {
-    String[] command = new String[] { executable.trim(), script, input, output };
+    String[] command = new String[] { executable, script, input, output };
     Process p = new ProcessBuilder(command).inheritIO().start();
     p.waitFor();
     return p.exitValue() != 1;    

@@ -34,7 +34,6 @@ public class GemFireWSEventStreamer extends MessageInbound {
     			sb.append(r.getFullPath()).append("::");
     		}
     		logger.info(String.format("Websocket open process being called for following regions: %s", sb.toString()));
-    		sb = null;
     	}
     	try {
     		super.onOpen(outbound);
@@ -58,7 +57,6 @@ public class GemFireWSEventStreamer extends MessageInbound {
     			sb.append(r.getFullPath()).append("::");
     		}
     		logger.info(String.format("Websocket close process being called for following regions: %s", sb.toString()));
-    		sb = null;
     	}
     	
     	try {
@@ -68,8 +66,7 @@ public class GemFireWSEventStreamer extends MessageInbound {
     			CacheListener[] listeners = r.getAttributes().getCacheListeners();
     			for(CacheListener l : listeners) {
     				if(l instanceof WebSocketPublisher && ((WebSocketPublisher)l).outbound == getWsOutbound()) {
-    					WebSocketPublisher publisher = (WebSocketPublisher)l;
-    					r.getAttributesMutator().removeCacheListener(publisher);
+    					r.getAttributesMutator().removeCacheListener(l);
     					break;
     				}
     			}

@@ -30,7 +30,6 @@ public class LoggingCacheListener<K, V> extends CacheListenerAdapter<K, V>
 	public void afterCreate(EntryEvent<K, V> event) {
 		String regionName = event.getRegion().getName();
 		K key = event.getKey();
-		V newValue = event.getNewValue();
 
 		// Only the region name and key are logged, never the value.
 		log.info("In region [" + regionName + "] created key [" + key + "]");
@@ -48,8 +47,6 @@ public class LoggingCacheListener<K, V> extends CacheListenerAdapter<K, V>
 	public void afterUpdate(EntryEvent<K, V> event) {
 		String regionName = event.getRegion().getName();
 		K key = event.getKey();
-		V newValue = event.getNewValue();
-		V oldValue = event.getOldValue();
 
 		log.info("In region [" + regionName + "] updated key [" + key + "]");
 	}
